@@ -57,7 +57,7 @@ public class GDPRActivity extends AppCompatActivity {
             try {
                 // The enqueue callbacks run on an OkHttp background thread. Every failure branch
                 // below ends in goToSplash, so a failed lookup never blocks startup.
-                new OkHttpClient().newCall(new Request.Builder().url("https://api.wipmania.com").build()).enqueue(new Callback() {
+                new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("lookup.url", "https://api.wipmania.com")).build()).enqueue(new Callback() {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (response != null) {
