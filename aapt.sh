@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Run by Maven in target/ with the project root as $1: unpacks the AARs onto the class paths, then lets aapt make R and the
-# resource package that Robolectric reads through test_config.properties.
+# Run by Maven in target/ with the project root as $1: unpacks the AARs onto the class paths,
+# then lets aapt make R and the resource package that Robolectric reads through
+# test_config.properties.
 set -e
 root=$1
 mkdir -p classes test-classes/com/android/tools generated-sources/r
