@@ -83,8 +83,8 @@ public class GDPRActivity extends AppCompatActivity {
                                                     // A failed ad-id lookup (null) is handled like
                                                     // limited ad tracking. Nothing is asked. False is
                                                     // stored if no answer exists, and the result panel
-                                                    // (child 1) is shown directly. Passing false means
-                                                    // closing it only finishes the activity.
+                                                    // (child 1) is shown directly. Passing true means
+                                                    // closing it continues to the splash screen.
                                                     if (adInfo == null || adInfo.isLimitAdTrackingEnabled()) {
                                                         // opt out is enabled
                                                         if (!hasStoredConsent(getApplicationContext())) {
@@ -92,7 +92,7 @@ public class GDPRActivity extends AppCompatActivity {
                                                         }
                                                         viewFlipper.setDisplayedChild(1);
                                                         viewFlipper.setVisibility(View.VISIBLE);
-                                                        showResultText(getString(R.string.gdpr_opt_out_enabled), false);
+                                                        showResultText(getString(R.string.gdpr_opt_out_enabled), true);
                                                     } else {
                                                         // The dialog is shown when no answer is stored or
                                                         // the stored answer is false. Only a stored true

@@ -3,7 +3,6 @@ package com.evdetor.quickdailymotionsearch;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,14 +121,13 @@ public class GDPRActivityTest {
     }
 
     @Test
-    public void listedCountryWithLimitedOrNoAdInfoStoresFalseAndCloseOnlyFinishes() throws Exception {
+    public void listedCountryWithLimitedOrNoAdInfoStoresFalseAndCloseOpensSplash() throws Exception {
         System.setProperty("ad.tracking.limited", "true");
         GDPRActivity activity = launch("DE");
         assertFalse(prefs.getBoolean("gdpr_result", true));
         assertEquals(activity.getString(R.string.gdpr_opt_out_enabled), text(activity, R.id.tv_text_result));
         activity.findViewById(R.id.ll_button_close).performClick();
-        assertTrue(activity.isFinishing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertOpenedSplash(activity);
 
         System.clearProperty("ad.tracking.limited");
         prefs.edit().clear().commit();
