@@ -170,13 +170,13 @@ public class GDPRActivity extends AppCompatActivity {
 
     private void initViews() {
         setContentView(R.layout.activity_gdpr);
-        mainText = (TextView) findViewById(R.id.tv_text);
-        yesButton = (TextView) findViewById(R.id.tv_yes);
-        noButton = (TextView) findViewById(R.id.tv_no);
-        resultText = (TextView) findViewById(R.id.tv_text_result);
-        closeButtonLayout = (LinearLayout) findViewById(R.id.ll_button_close);
-        closeButton = (TextView) findViewById(R.id.tv_close);
-        viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipperPanel);
+        mainText = findViewById(R.id.tv_text);
+        yesButton = findViewById(R.id.tv_yes);
+        noButton = findViewById(R.id.tv_no);
+        resultText = findViewById(R.id.tv_text_result);
+        closeButtonLayout = findViewById(R.id.ll_button_close);
+        closeButton = findViewById(R.id.tv_close);
+        viewFlipper = findViewById(R.id.viewFlipperPanel);
 
     }
 

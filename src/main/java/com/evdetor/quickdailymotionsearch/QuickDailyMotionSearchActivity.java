@@ -13,7 +13,7 @@ public class QuickDailyMotionSearchActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        TextView searchField = (TextView) findViewById(R.id.et_search);
+        TextView searchField = findViewById(R.id.et_search);
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {

@@ -33,7 +33,7 @@ public class AppTest {
     @Test
     public void searchActionOpensEncodedResultsAndBlankFieldNothing() {
         QuickDailyMotionSearchActivity search = Robolectric.buildActivity(QuickDailyMotionSearchActivity.class).setup().get();
-        TextView field = (TextView) search.findViewById(R.id.et_search);
+        TextView field = search.findViewById(R.id.et_search);
         field.setText("   ");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertNull(shadowOf(search).getNextStartedActivity());
