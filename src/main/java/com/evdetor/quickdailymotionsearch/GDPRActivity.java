@@ -275,13 +275,13 @@ public class GDPRActivity extends AppCompatActivity {
     private boolean isNetworkConnected() {
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            // 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Other connection types
+            // Connection types other than mobile and Wi-Fi
             // count as offline. Any exception also yields false.
-            NetworkInfo mobileInfo = cm.getNetworkInfo(0);
+            NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) {
                 return true;
             }
-            NetworkInfo wifiInfo = cm.getNetworkInfo(1);
+            NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             return wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED;
         } catch (final Exception ignored) {
             return false;
