@@ -236,9 +236,7 @@ public class GDPRActivity extends AppCompatActivity {
 
     }
 
-    private void showResultText(String resultString, final boolean hasConsent) {
-        // Copied into a final local so the click listener can read it.
-        final boolean goToSplash = hasConsent;
+    private void showResultText(String resultString, final boolean goToSplash) {
         resultText.setMovementMethod(LinkMovementMethod.getInstance());
         resultText.setText(resultString);
         String txt2 = getString(R.string.gdpr_close).toUpperCase();
@@ -249,8 +247,7 @@ public class GDPRActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (goToSplash) {
-                    final Intent landingActivityIntent = new Intent(GDPRActivity.this, SplashActivity.class);
-                    startActivity(landingActivityIntent);
+                    startActivity(new Intent(GDPRActivity.this, SplashActivity.class));
                 }
                 // Always closes this screen. The splash screen is opened only when the flag was
                 // true.
@@ -267,8 +264,7 @@ public class GDPRActivity extends AppCompatActivity {
     }
 
     private void goToSplash() {
-        final Intent landingActivityIntent = new Intent(GDPRActivity.this, SplashActivity.class);
-        startActivity(landingActivityIntent);
+        startActivity(new Intent(this, SplashActivity.class));
         finish();
     }
 
@@ -315,14 +311,11 @@ public class GDPRActivity extends AppCompatActivity {
          */
         protected AdvertisingIdClient.Info fetchAdInfo(Context... params) {
             try {
-                com.google.android.gms.ads.identifier.AdvertisingIdClient.Info adInfo = null;
                 // The Context must be passed to execute. Without it this throws, and the catch
                 // returns null.
-                final Context c = params[0];
                 // Blocking call that the library rejects on the main thread, which is why it runs
                 // in doInBackground.
-                adInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(c);
-                return adInfo;
+                return AdvertisingIdClient.getAdvertisingIdInfo(params[0]);
             } catch (Exception e) {
                 return null;
             }
@@ -342,6 +335,6 @@ public class GDPRActivity extends AppCompatActivity {
     }
 
     private interface AdInfoCallback {
-        void onAdInfo(com.google.android.gms.ads.identifier.AdvertisingIdClient.Info adInfo);
+        void onAdInfo(AdvertisingIdClient.Info adInfo);
     }
 }
