@@ -228,10 +228,6 @@ public class GDPRActivity extends AppCompatActivity {
                 showResultText(getString(R.string.gdpr_disagree_text), true);
             }
         });
-        String txt2 = getString(R.string.gdpr_close).toUpperCase();
-        SpannableString spanStringTxt2 = new SpannableString(txt2);
-        spanStringTxt2.setSpan(new UnderlineSpan(), 0, spanStringTxt2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-
         viewFlipper.setVisibility(View.VISIBLE);
 
     }
